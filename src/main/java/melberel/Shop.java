@@ -87,7 +87,7 @@ public class Shop extends JavaPlugin implements Listener {
 		Sign sign = (Sign) block.getState();
 		loc.setY(loc.getY() - 1);
 		Chest chest = (Chest) loc.getBlock().getState();
-		if (chest.getInventory().contains(getShopMaterial(sign.getLine(2)).getId())){
+		if (chest.getInventory().contains(getShopMaterial(sign.getLine(2)).getId(), Integer.parseInt(sign.getLine(1)))){
 			return true;
 		}
 		return false;
