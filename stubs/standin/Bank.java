@@ -18,10 +18,6 @@ public class Bank implements Economy {
 	}
 
 	public void depositPlayer(String playerName, double amount) {
-		balances.put(playerName, getBalance(playerName) + amount);
-	}
-
-	// It keeps no bank accounts, so this changes nothing
-	public void bankWithdraw(String name, double amount) {
+		balances.merge(playerName, amount, Double::sum);
 	}
 }

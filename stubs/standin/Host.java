@@ -1,5 +1,4 @@
-// Stand-in for a Bukkit 1.8.8 server: loads the plugin jar through Bukkit's plugin loader and turns typed
-// lines into players' actions, its world and players answered by Mockito from the maps below.
+// Stand-in for a Bukkit 1.8.8 server: loads the jar with Bukkit's loader; Mockito answers from the maps below.
 package standin;
 
 import static org.mockito.Mockito.mock;
@@ -60,9 +59,12 @@ public class Host {
 			}
 			return null;
 		});
-		// getBlockAt is all that is asked of the world
 		world = mock(World.class, i -> {
 			Object[] a = i.getArguments();
+			if (a.length == 2) {
+				out.println("drops " + ((ItemStack) a[1]).getAmount());
+				return null;
+			}
 			if (a.length == 1) {
 				Location loc = (Location) a[0];
 				return block(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -76,7 +78,7 @@ public class Host {
 		plugins.enablePlugin(plugins.loadPlugin(jar));
 	}
 
-	// A block is its own state: a sign or a chest, as the maps hold it
+	// A block is its own state
 	private Block block(int x, int y, int z) {
 		String place = x + ":" + y + ":" + z;
 		return mock(Block.class, withSettings().extraInterfaces(Sign.class, Chest.class).defaultAnswer(i -> {
@@ -104,11 +106,18 @@ public class Host {
 			case "contains": return stock.getOrDefault(Material.getMaterial((int) a[0]), 0) >= (int) a[1];
 			case "addItem":
 			case "removeItem":
+				HashMap<Integer, ItemStack> left = new HashMap<>();
 				for (Object item : a) {
 					ItemStack stack = (ItemStack) item;
 					int amount = i.getMethod().getName().equals("addItem") ? stack.getAmount() : -stack.getAmount();
-					stock.merge(stack.getType(), amount, Integer::sum);
+					// 36 stacks of 64 fill it
+					int room = Math.min(amount, 2304 - stock.values().stream().mapToInt(n -> n).sum());
+					stock.merge(stack.getType(), room, Integer::sum);
+					if (room < amount) {
+						left.put(left.size(), new ItemStack(stack.getType(), amount - room));
+					}
 				}
+				return left;
 			}
 			return null;
 		});
@@ -120,13 +129,13 @@ public class Host {
 			switch (i.getMethod().getName()) {
 			case "getName": return name;
 			case "getInventory": return inventory(name);
+			case "getWorld": return world;
 			case "sendMessage": out.println(name + " < " + i.getArgument(0));
 			}
 			return null;
 		});
 	}
 
-	// One player's action, as the README tells
 	public void run(String line) {
 		String[] words = line.split(" ");
 		String name = words[1];
@@ -160,7 +169,7 @@ public class Host {
 		out.println(name + ": $" + bank.getBalance(name) + " " + items.get(name));
 	}
 
-	// args[0]: the plugin jar; the lines come from standard input
+	// args[0]: the jar; actions come from standard input
 	public static void main(String[] args) throws Exception {
 		Host host = new Host(new File(args[0]));
 		Scanner in = new Scanner(System.in);

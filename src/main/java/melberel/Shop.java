@@ -53,8 +53,11 @@ public class Shop extends JavaPlugin implements Listener {
 	public void createShop(SignChangeEvent event) {
 		// CHECK IF PLAYER TRIES TO CREATE A SHOP
 		if (event.getLine(0).equalsIgnoreCase("[Shop]")) {
+			String owner = getConfig().getString(event.getBlock().getX() + ":" + (event.getBlock().getY() - 1) + ":"
+					+ event.getBlock().getZ(), event.getPlayer().getName());
 			// CHECK IF THE ITEM MATERIAL EXISTS
-			if (Material.getMaterial(event.getLine(2).toUpperCase()) != null) {
+			if (Material.getMaterial(event.getLine(2).toUpperCase()) != null
+					&& owner.equalsIgnoreCase(event.getPlayer().getName())) {
 				event.getPlayer().sendMessage(header
 						+ "Congrats! You have successfully made a shop!! $$");
 				event.setLine(0, "§a[Shop]");
@@ -106,8 +109,6 @@ public class Shop extends JavaPlugin implements Listener {
 		Inventory inv = chest.getInventory();
 		inv.removeItem(new ItemStack[] { m });
 		chest.update(true);
-		int cost = Integer.parseInt(((Sign) block.getState()).getLine(3));
-		economy.bankWithdraw(p.getName(), cost);
 	}
 
 	// WHEN A RIGHT CLICK IS DETECTED CHECK FOR APPROPRIATE SIGNS
@@ -140,8 +141,10 @@ public class Shop extends JavaPlugin implements Listener {
 						int amount = Integer.parseInt(sign.getLine(1));
 						Material material = getShopMaterial(sign.getLine(2));
 						ItemStack items = new ItemStack(material, (int) amount);
-						event.getPlayer().getInventory()
-								.addItem(new ItemStack[] { items });
+						for (ItemStack left : event.getPlayer().getInventory()
+								.addItem(new ItemStack[] { items }).values()) {
+							event.getPlayer().getWorld().dropItem(event.getPlayer().getLocation(), left);
+						}
 						event.getPlayer().sendMessage(
 								header + ChatColor.GRAY + "You just bought "
 										+ amount + " " + ChatColor.RED

@@ -9,13 +9,14 @@ import java.io.File;
 import java.io.PrintStream;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
-// Bukkit takes one server: the tests share it, each with its own players and places
+// Bukkit takes one server: the tests share it
 public class ShopTest {
 	private static Host host;
 
@@ -24,7 +25,6 @@ public class ShopTest {
 		host = new Host(new File("target/shop-1.0.jar"));
 	}
 
-	// Runs the lines and returns what the host printed
 	private String run(String... lines) {
 		ByteArrayOutputStream shown = new ByteArrayOutputStream();
 		host.out = new PrintStream(shown);
@@ -42,18 +42,22 @@ public class ShopTest {
 		assertEquals("ann", config.getString("0:64:0"));
 		assertEquals("[Shop]", host.lines.get("1:65:0")[0]);
 		assertFalse(config.isSet("1:64:0"));
+		run("sign zed 0 65 0 [Shop] 1 diamond 10");
+		assertEquals("ann", config.getString("0:64:0"));
 	}
 
 	@Test
 	public void buysAndPaysOwnerOnlineAndOffline() {
-		run("join bea 0", "join cal 100", "chest bea 10 64 0 DIAMOND 5", "sign bea 10 65 0 [Shop] 2 diamond 10",
+		run("join bea 0", "join cal 100", "chest bea 10 64 0 DIAMOND 7", "sign bea 10 65 0 [Shop] 2 diamond 10",
 				"click cal 10 65 0");
 		assertEquals(90, host.bank.getBalance("cal"), 0);
 		assertEquals("{DIAMOND=2}", host.items.get("cal").toString());
-		assertEquals("{DIAMOND=3}", host.items.get("10:64:0").toString());
+		assertEquals("{DIAMOND=5}", host.items.get("10:64:0").toString());
 		assertEquals(10, host.bank.getBalance("bea"), 0);
 		run("quit bea", "click cal 10 65 0");
 		assertEquals(20, host.bank.getBalance("bea"), 0);
+		host.items.get("cal").put(Material.STONE, 2300);
+		assertTrue(run("click cal 10 65 0").contains("drops 2"));
 	}
 
 	@Test

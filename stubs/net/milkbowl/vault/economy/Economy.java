@@ -7,6 +7,4 @@ public interface Economy {
 	public void withdrawPlayer(String playerName, double amount);
 
 	public void depositPlayer(String playerName, double amount);
-
-	public void bankWithdraw(String name, double amount);
 }
