@@ -26,7 +26,7 @@ public class Shop extends JavaPlugin implements Listener {
 
 	private boolean setupEconomy() {
 		RegisteredServiceProvider<Economy> economyProvider = getServer()
-				.getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
+				.getServicesManager().getRegistration(Economy.class);
 		if (economyProvider != null) {
 			economy = economyProvider.getProvider();
 		}
@@ -76,8 +76,7 @@ public class Shop extends JavaPlugin implements Listener {
 
 	// TURN THE MATERIAL LINE OF A SIGN INTO A MATERIAL
 	public Material getShopMaterial(String materialLine) {
-		Material material = Material.getMaterial(materialLine.toUpperCase());
-		return material;
+		return Material.getMaterial(materialLine.toUpperCase());
 	}
 
 	// CHECK IF A CHEST BELOW A SHOP HAVE ENOUGH ITEMS
@@ -103,11 +102,11 @@ public class Shop extends JavaPlugin implements Listener {
 		signLoc.setY(signLoc.getY() + 1);
 		Block block = bchest.getWorld().getBlockAt(signLoc);
 		Sign sign = (Sign) block.getState();
-		int amount = Integer.parseInt(((Sign) block.getState()).getLine(1));
+		int amount = Integer.parseInt(sign.getLine(1));
 		Material material = getShopMaterial(sign.getLine(2));
-		ItemStack m = new ItemStack(material, (int) amount);
+		ItemStack m = new ItemStack(material, amount);
 		Inventory inv = chest.getInventory();
-		inv.removeItem(new ItemStack[] { m });
+		inv.removeItem(m);
 		chest.update(true);
 	}
 
@@ -140,9 +139,9 @@ public class Shop extends JavaPlugin implements Listener {
 						economy.withdrawPlayer(name, cost);
 						int amount = Integer.parseInt(sign.getLine(1));
 						Material material = getShopMaterial(sign.getLine(2));
-						ItemStack items = new ItemStack(material, (int) amount);
+						ItemStack items = new ItemStack(material, amount);
 						for (ItemStack left : event.getPlayer().getInventory()
-								.addItem(new ItemStack[] { items }).values()) {
+								.addItem(items).values()) {
 							event.getPlayer().getWorld().dropItem(event.getPlayer().getLocation(), left);
 						}
 						event.getPlayer().sendMessage(
