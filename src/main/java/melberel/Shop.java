@@ -104,9 +104,9 @@ public class Shop extends JavaPlugin implements Listener {
 		Sign sign = (Sign) block.getState();
 		int amount = Integer.parseInt(sign.getLine(1));
 		Material material = getShopMaterial(sign.getLine(2));
-		ItemStack m = new ItemStack(material, amount);
+		ItemStack items = new ItemStack(material, amount);
 		Inventory inv = chest.getInventory();
-		inv.removeItem(m);
+		inv.removeItem(items);
 		chest.update(true);
 	}
 
@@ -148,25 +148,25 @@ public class Shop extends JavaPlugin implements Listener {
 								header + ChatColor.GRAY + "You just bought "
 										+ amount + " " + ChatColor.RED
 										+ material.toString());
-						Block b1 = event.getClickedBlock();
-						int x = Math.round(b1.getX());
-						int y = Math.round(b1.getY() - 1);
-						int z = Math.round(b1.getZ());
-						String Location = x + ":" + y + ":"
+						Block clicked = event.getClickedBlock();
+						int x = Math.round(clicked.getX());
+						int y = Math.round(clicked.getY() - 1);
+						int z = Math.round(clicked.getZ());
+						String location = x + ":" + y + ":"
 								+ z;
-						String name1 = this.getConfig().getString(
-								Location);
-						Player moneySend = Bukkit.getPlayer(name1);
+						String owner = this.getConfig().getString(
+								location);
+						Player moneySend = Bukkit.getPlayer(owner);
 						if (moneySend == null) {
 							System.out
 									.print("[DoctorShop] Hey.. I just tried to send money to "
-											+ name1
+											+ owner
 											+ " but turns out theyre not online :( sending anyway ;)");
-							economy.depositPlayer(name1, cost);
+							economy.depositPlayer(owner, cost);
 						} else {
 							moneySend.sendMessage(header + ChatColor.GRAY
 									+ "You recieved $" + cost + " from your shop!");
-							economy.depositPlayer(name1, cost);
+							economy.depositPlayer(owner, cost);
 						}
 						event.getPlayer().updateInventory();
 						event.setCancelled(true);
@@ -186,10 +186,10 @@ public class Shop extends JavaPlugin implements Listener {
 				int x = Math.round(b.getX());
 				int y = Math.round(b.getY());
 				int z = Math.round(b.getZ());
-				String Location = x + ":" + y + ":" + z;
+				String location = x + ":" + y + ":" + z;
 				String name = event.getPlayer().getName();
-				if (this.getConfig().isSet(Location)) {
-					if (!this.getConfig().getString(Location).equalsIgnoreCase(name)) {
+				if (this.getConfig().isSet(location)) {
+					if (!this.getConfig().getString(location).equalsIgnoreCase(name)) {
 						event.getPlayer().sendMessage(
 								header + "This isnt your chest!"); event.setCancelled(true);
 					}
